@@ -1,0 +1,115 @@
+package mie_u.mach.robot.deflection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.PixelFormat;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.WindowManager;
+import android.widget.TextView;
+import java.lang.reflect.Field;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/** The start: launches MainActivity as Android does and gives its board a surface. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+  static final int CH_TARGET = 1;
+
+  static MainActivity launch() {
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    idle();
+    return activity;
+  }
+
+  static SimpleSurfaceView board(MainActivity activity) {
+    return activity.findViewById(R.id.simpleSurfaceView);
+  }
+
+  static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** The view's game state, as it saves it; field columns and points are the live ones. */
+  static Bundle state(SimpleSurfaceView view) {
+    Bundle state = new Bundle();
+    view.saveInstanceState(state);
+    return state;
+  }
+
+  static Point point(SimpleSurfaceView view, String key) {
+    return new Point((Point) state(view).getParcelable(key));
+  }
+
+  static Object field(Object owner, String name) throws Exception {
+    Field field = owner.getClass().getDeclaredField(name);
+    field.setAccessible(true);
+    return field.get(owner);
+  }
+
+  static ShadowSurfaceView.FakeSurfaceHolder holder(SimpleSurfaceView view) {
+    return ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+  }
+
+  /** The host's part: the surface is created, so the game loop starts, and sized. */
+  static void createSurface(SimpleSurfaceView view, int width, int height) {
+    for (SurfaceHolder.Callback callback : holder(view).getCallbacks()) {
+      callback.surfaceCreated(holder(view));
+      callback.surfaceChanged(holder(view), PixelFormat.RGBA_8888, width, height);
+    }
+  }
+
+  /** The host destroys the surface; waits for the game loop to end. */
+  static void destroySurface(SimpleSurfaceView view) throws Exception {
+    Thread loop = (Thread) field(view, "thread");
+    for (SurfaceHolder.Callback callback : holder(view).getCallbacks()) {
+      callback.surfaceDestroyed(holder(view));
+    }
+    if (loop != null) {
+      loop.join(5000);
+    }
+  }
+
+  @Test
+  public void startShowsANewGameAndTheLoopMovesTheBall() throws Exception {
+    MainActivity activity = launch();
+    SimpleSurfaceView view = board(activity);
+    assertTrue((activity.getWindow().getAttributes().flags
+        & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+    assertEquals(activity.getString(R.string.time, 30),
+        ((TextView) activity.findViewById(R.id.textTime)).getText().toString());
+    assertEquals(activity.getString(R.string.reflector, 20),
+        ((TextView) activity.findViewById(R.id.textReflector)).getText().toString());
+    assertTrue(activity.findViewById(R.id.btnSlash).isEnabled());
+    assertTrue(activity.findViewById(R.id.btnBkslash).isEnabled());
+    Point ball = point(view, "pos");
+    int targets = 0;
+    for (int x = 1; x <= 20; x++) {
+      for (int y = 1; y <= 28; y++) {
+        if (state(view).getIntArray("field" + x)[y] == CH_TARGET) {
+          targets++;
+          assertNotEquals(ball.x, x);
+        }
+      }
+    }
+    assertEquals(5, targets);
+
+    createSurface(view, 480, 672);
+    long until = System.currentTimeMillis() + 5000;
+    while (point(view, "pos").equals(ball) && System.currentTimeMillis() < until) {
+      Thread.sleep(10);
+    }
+    destroySurface(view);
+    assertNotEquals(ball, point(view, "pos"));
+    assertTrue(view.timeSpent > 0);
+  }
+}
