@@ -147,6 +147,7 @@ public class SimpleSurfaceView extends SurfaceView implements Runnable, SurfaceH
     @Override
     public void surfaceCreated(SurfaceHolder holder)
     {
+        initSound(getContext());
         thread = new Thread(this);
         thread.start();
     }
@@ -541,10 +542,8 @@ public class SimpleSurfaceView extends SurfaceView implements Runnable, SurfaceH
                 for (int i = 1; i <= MAX_X; i++) {
                     float x = blockSize * (i - 1) + ofsX;
                     for (int j = 1; j <= MAX_Y; j++) {
-                        // The save/restore pair stays balanced only for non-empty cells. Each
-                        // empty cell pushes an extra save that is never restored in this loop.
-                        canvas.save();
                         if (field[i][j] != CH_SPACE) {
+                            canvas.save();
                             float y = blockSize * (j - 1) + ofsY;
                             canvas.translate(x, y);
                             canvas.drawBitmap(bmpObject[field[i][j] - 1], null, rectObj, paint);
@@ -561,8 +560,8 @@ public class SimpleSurfaceView extends SurfaceView implements Runnable, SurfaceH
                 for (int i = 1; i <= MAX_X; i++) {
                     float y = blockSize * (MAX_X - i) + ofsY;
                     for (int j = 1; j <= MAX_Y; j++) {
-                        canvas.save();
                         if (field[i][j] != CH_SPACE) {
+                            canvas.save();
                             float x = blockSize * (j - 1) + ofsX;
                             canvas.translate(x, y);
                             if (field[i][j] != CH_TARGET) {
@@ -694,8 +693,8 @@ public class SimpleSurfaceView extends SurfaceView implements Runnable, SurfaceH
     }
 
     /**
-     * Sound ids are indexed by SOUND_ERROR, SOUND_COMPLETE and SOUND_GET. The pool is created only
-     * once, but surfaceDestroyed releases it, after which playSound does nothing.
+     * Sound ids are indexed by SOUND_ERROR, SOUND_COMPLETE and SOUND_GET. The pool is created when
+     * there is none: in init, and again in surfaceCreated after surfaceDestroyed has released it.
      */
     private void initSound(Context context)
     {

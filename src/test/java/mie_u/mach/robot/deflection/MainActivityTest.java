@@ -13,6 +13,8 @@ import android.view.SurfaceHolder;
 import android.view.WindowManager;
 import android.widget.TextView;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,6 +58,34 @@ public class MainActivityTest {
     return field.get(owner);
   }
 
+  static Object call(Object owner, String name) throws Exception {
+    Method method = owner.getClass().getDeclaredMethod(name);
+    method.setAccessible(true);
+    return method.invoke(owner);
+  }
+
+  static int targets(SimpleSurfaceView view) {
+    int targets = 0;
+    for (int x = 1; x <= 20; x++) {
+      for (int y = 1; y <= 28; y++) {
+        targets += state(view).getIntArray("field" + x)[y] == CH_TARGET ? 1 : 0;
+      }
+    }
+    return targets;
+  }
+
+  /** Lays an empty board with the ball at (x, y) going (dx, dy); returns the live state. */
+  static Bundle lay(SimpleSurfaceView view, int x, int y, int dx, int dy) {
+    Bundle state = state(view);
+    for (int i = 1; i <= 20; i++) {
+      Arrays.fill(state.getIntArray("field" + i), 1, 29, 0);
+    }
+    state.putParcelable("pos", new Point(x, y));
+    state.putParcelable("dlt", new Point(dx, dy));
+    view.restoreInstanceState(state);
+    return state;
+  }
+
   static ShadowSurfaceView.FakeSurfaceHolder holder(SimpleSurfaceView view) {
     return ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
   }
@@ -64,6 +94,12 @@ public class MainActivityTest {
   static void createSurface(SimpleSurfaceView view, int width, int height) {
     for (SurfaceHolder.Callback callback : holder(view).getCallbacks()) {
       callback.surfaceCreated(holder(view));
+    }
+    sizeSurface(view, width, height);
+  }
+
+  static void sizeSurface(SimpleSurfaceView view, int width, int height) {
+    for (SurfaceHolder.Callback callback : holder(view).getCallbacks()) {
       callback.surfaceChanged(holder(view), PixelFormat.RGBA_8888, width, height);
     }
   }
@@ -92,16 +128,10 @@ public class MainActivityTest {
     assertTrue(activity.findViewById(R.id.btnSlash).isEnabled());
     assertTrue(activity.findViewById(R.id.btnBkslash).isEnabled());
     Point ball = point(view, "pos");
-    int targets = 0;
-    for (int x = 1; x <= 20; x++) {
-      for (int y = 1; y <= 28; y++) {
-        if (state(view).getIntArray("field" + x)[y] == CH_TARGET) {
-          targets++;
-          assertNotEquals(ball.x, x);
-        }
-      }
+    assertEquals(5, targets(view));
+    for (int y = 1; y <= 28; y++) {
+      assertNotEquals(CH_TARGET, state(view).getIntArray("field" + ball.x)[y]);
     }
-    assertEquals(5, targets);
 
     createSurface(view, 480, 672);
     long until = System.currentTimeMillis() + 5000;
