@@ -225,15 +225,15 @@ public class SimpleSurfaceView extends SurfaceView implements Runnable, SurfaceH
     }
 
     /**
-     * Focus is dropped before the game-over callback. initGame restores it.
+     * Focus is dropped on the UI thread before the game-over callback. initGame restores it.
      */
     public void showMessgae(final int mesID)
     {
-        setFocusable(false);
         post(new Runnable() {
             @Override
             public void run()
             {
+                setFocusable(false);
                 mainAct.gameOver(mesID);
             }
         });

@@ -5,34 +5,176 @@ import static mie_u.mach.robot.deflection.MainActivityTest.call;
 import static mie_u.mach.robot.deflection.MainActivityTest.createSurface;
 import static mie_u.mach.robot.deflection.MainActivityTest.destroySurface;
 import static mie_u.mach.robot.deflection.MainActivityTest.field;
+import static mie_u.mach.robot.deflection.MainActivityTest.idle;
 import static mie_u.mach.robot.deflection.MainActivityTest.launch;
 import static mie_u.mach.robot.deflection.MainActivityTest.lay;
+import static mie_u.mach.robot.deflection.MainActivityTest.point;
 import static mie_u.mach.robot.deflection.MainActivityTest.sizeSurface;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.media.SoundPool;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import android.view.View;
+import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The board: placing reflectors, the ball's rules, the limits, drawing and sounds. */
 @RunWith(RobolectricTestRunner.class)
 public class SimpleSurfaceViewTest {
-  static final int CH_TARGET = 1;
+  static final int CH_TARGET = MainActivityTest.CH_TARGET;
   static final int CH_SLASH = 2;
+  static final int CH_BKSLASH = 3;
 
   static boolean played(SimpleSurfaceView view, int resId) throws Exception {
     return shadowOf((SoundPool) field(view, "soundPool")).wasResourcePlayed(resId);
+  }
+
+  static void touch(View view, float x, float y) {
+    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+  }
+
+  static void assertBall(SimpleSurfaceView view, int x, int y, int dx, int dy) {
+    assertEquals(new Point(x, y), point(view, "pos"));
+    assertEquals(new Point(dx, dy), point(view, "dlt"));
+  }
+
+  static void assertMiss(MainActivity activity, int message) {
+    idle();
+    assertEquals(activity.getString(message),
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    assertFalse(activity.findViewById(R.id.btnSlash).isEnabled());
+    assertFalse(activity.findViewById(R.id.btnBkslash).isEnabled());
+  }
+
+  @Test
+  public void buttonPlacesItsReflectorInFrontOfTheBallOnAnEmptyCell() throws Exception {
+    MainActivity activity = launch();
+    SimpleSurfaceView view = board(activity);
+    Bundle state = lay(view, 10, 10, 0, 1);
+    activity.findViewById(R.id.btnSlash).performClick();
+    call(view, "processEvent");
+    activity.findViewById(R.id.btnBkslash).performClick();
+    call(view, "processEvent");
+    idle();
+    assertEquals(CH_SLASH, state.getIntArray("field10")[11]);
+    assertEquals(1, view.reflector);
+    assertEquals(activity.getString(R.string.reflector, 19),
+        ((TextView) activity.findViewById(R.id.textReflector)).getText().toString());
+  }
+
+  @Test
+  public void touchPlacesThePickedReflectorOnTheTouchedCellOnly() throws Exception {
+    MainActivity activity = launch();
+    SimpleSurfaceView view = board(activity);
+    activity.reflectPos = MainActivity.REFLECT_TOUCHED;
+    touch(activity.findViewById(R.id.btnBkslash), 1, 1);
+    assertFalse(activity.isSlash);
+    assertTrue(activity.findViewById(R.id.btnBkslash).isPressed());
+    assertFalse(activity.findViewById(R.id.btnSlash).isPressed());
+    Bundle state = lay(view, 10, 10, 0, 1);
+    // Portrait: 24-pixel blocks, the grid from y 24; block (3, 4) is field (4, 5).
+    sizeSurface(view, 480, 720);
+    touch(view, 77, 125);
+    call(view, "processEvent");
+    touch(view, 5, 5);
+    call(view, "processEvent");
+    // Landscape: block (2, 3) is field (20 - 3, 2 + 1).
+    sizeSurface(view, 672, 480);
+    touch(view, 53, 77);
+    call(view, "processEvent");
+    assertEquals(CH_BKSLASH, state.getIntArray("field4")[5]);
+    assertEquals(CH_BKSLASH, state.getIntArray("field17")[3]);
+    assertEquals(2, view.reflector);
+  }
+
+  @Test
+  public void reflectorsTurnTheBallAndWallsSendItBack() throws Exception {
+    SimpleSurfaceView view = board(launch());
+    Bundle state = lay(view, 10, 10, 0, 1);
+    state.getIntArray("field10")[11] = CH_SLASH;
+    state.getIntArray("field8")[11] = CH_BKSLASH;
+    call(view, "moveBall");
+    assertBall(view, 9, 11, -1, 0);
+    call(view, "moveBall");
+    assertBall(view, 8, 10, 0, -1);
+    lay(view, 1, 5, -1, 0);
+    call(view, "moveBall");
+    assertBall(view, 1, 5, 1, 0);
+    lay(view, 5, 28, 0, 1);
+    call(view, "moveBall");
+    call(view, "moveBall");
+    assertBall(view, 5, 27, 0, -1);
+  }
+
+  @Test
+  public void hitTargetsAreClearedAndTheLastCompletesTheGame() throws Exception {
+    MainActivity activity = launch();
+    SimpleSurfaceView view = board(activity);
+    int[] column = lay(view, 10, 10, 0, 1).getIntArray("field10");
+    column[11] = column[12] = CH_TARGET;
+    view.target = 2;
+    call(view, "moveBall");
+    assertEquals(0, column[11]);
+    assertEquals(1, view.target);
+    assertFalse(view.isGameOver);
+    assertTrue(played(view, R.raw.po));
+    call(view, "moveBall");
+    assertTrue(view.isGameOver);
+    assertTrue(played(view, R.raw.pinpon));
+    assertMiss(activity, R.string.complete);
+  }
+
+  @Test
+  public void reflectorLimitEndsTheGameAsAMissAndZeroMeansNone() throws Exception {
+    MainActivity activity = launch();
+    SimpleSurfaceView view = board(activity);
+    lay(view, 10, 10, 0, 1);
+    activity.reflectLimit = 0;
+    activity.findViewById(R.id.btnSlash).performClick();
+    call(view, "processEvent");
+    assertFalse(view.isGameOver);
+    activity.reflectLimit = 2;
+    call(view, "moveBall");
+    activity.findViewById(R.id.btnSlash).performClick();
+    call(view, "processEvent");
+    assertTrue(view.isGameOver);
+    assertTrue(played(view, R.raw.buzzer2));
+    assertMiss(activity, R.string.miss);
+  }
+
+  @Test
+  public void timeLimitEndsTheGameAsAMissAndZeroMeansNone() throws Exception {
+    MainActivity activity = launch();
+    SimpleSurfaceView view = board(activity);
+    activity.timeLimit = 0;
+    view.timeSpent = 60000;
+    createSurface(view, 480, 672);
+    long until = System.currentTimeMillis() + 5000;
+    while (view.timeSpent < 60200 && System.currentTimeMillis() < until) {
+      Thread.sleep(10);
+    }
+    assertFalse(view.isGameOver);
+    activity.timeLimit = 1000;
+    while (!view.isGameOver && System.currentTimeMillis() < until) {
+      Thread.sleep(10);
+    }
+    destroySurface(view);
+    assertMiss(activity, R.string.miss);
   }
 
   @Test
