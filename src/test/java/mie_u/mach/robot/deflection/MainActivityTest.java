@@ -86,6 +86,23 @@ public class MainActivityTest {
     return state;
   }
 
+  interface Condition {
+    boolean holds() throws Exception;
+  }
+
+  /** Waits, at most five seconds, for the game loop to make the condition hold. */
+  static void await(Condition condition) throws Exception {
+    long until = System.currentTimeMillis() + 5000;
+    while (!condition.holds() && System.currentTimeMillis() < until) {
+      Thread.sleep(10);
+    }
+  }
+
+  static void assertButtons(MainActivity activity, boolean enabled) {
+    assertEquals(enabled, activity.findViewById(R.id.btnSlash).isEnabled());
+    assertEquals(enabled, activity.findViewById(R.id.btnBkslash).isEnabled());
+  }
+
   static ShadowSurfaceView.FakeSurfaceHolder holder(SimpleSurfaceView view) {
     return ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
   }
@@ -125,8 +142,7 @@ public class MainActivityTest {
         ((TextView) activity.findViewById(R.id.textTime)).getText().toString());
     assertEquals(activity.getString(R.string.reflector, 20),
         ((TextView) activity.findViewById(R.id.textReflector)).getText().toString());
-    assertTrue(activity.findViewById(R.id.btnSlash).isEnabled());
-    assertTrue(activity.findViewById(R.id.btnBkslash).isEnabled());
+    assertButtons(activity, true);
     Point ball = point(view, "pos");
     assertEquals(5, targets(view));
     for (int y = 1; y <= 28; y++) {
@@ -134,10 +150,7 @@ public class MainActivityTest {
     }
 
     createSurface(view, 480, 672);
-    long until = System.currentTimeMillis() + 5000;
-    while (point(view, "pos").equals(ball) && System.currentTimeMillis() < until) {
-      Thread.sleep(10);
-    }
+    await(() -> !point(view, "pos").equals(ball));
     destroySurface(view);
     assertNotEquals(ball, point(view, "pos"));
     assertTrue(view.timeSpent > 0);

@@ -1,5 +1,6 @@
 package mie_u.mach.robot.deflection;
 
+import static mie_u.mach.robot.deflection.MainActivityTest.assertButtons;
 import static mie_u.mach.robot.deflection.MainActivityTest.board;
 import static mie_u.mach.robot.deflection.MainActivityTest.call;
 import static mie_u.mach.robot.deflection.MainActivityTest.idle;
@@ -74,8 +75,7 @@ public class MenuTest {
     assertEquals(5, targets(view));
     assertEquals(0, view.reflector);
     assertFalse(view.isGameOver);
-    assertTrue(activity.findViewById(R.id.btnSlash).isEnabled());
-    assertTrue(activity.findViewById(R.id.btnBkslash).isEnabled());
+    assertButtons(activity, true);
   }
 
   @Test
@@ -175,7 +175,6 @@ public class MenuTest {
     assertEquals(ball, point(again, "pos"));
     assertEquals(1, again.reflector);
     assertTrue(again.isGameOver);
-    assertFalse(controller.get().findViewById(R.id.btnSlash).isEnabled());
-    assertFalse(controller.get().findViewById(R.id.btnBkslash).isEnabled());
+    assertButtons(controller.get(), false);
   }
 }

@@ -1,5 +1,7 @@
 package mie_u.mach.robot.deflection;
 
+import static mie_u.mach.robot.deflection.MainActivityTest.assertButtons;
+import static mie_u.mach.robot.deflection.MainActivityTest.await;
 import static mie_u.mach.robot.deflection.MainActivityTest.board;
 import static mie_u.mach.robot.deflection.MainActivityTest.call;
 import static mie_u.mach.robot.deflection.MainActivityTest.createSurface;
@@ -53,12 +55,11 @@ public class SimpleSurfaceViewTest {
     assertEquals(new Point(dx, dy), point(view, "dlt"));
   }
 
-  static void assertMiss(MainActivity activity, int message) {
+  static void assertGameOverWith(MainActivity activity, int message) {
     idle();
     assertEquals(activity.getString(message),
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-    assertFalse(activity.findViewById(R.id.btnSlash).isEnabled());
-    assertFalse(activity.findViewById(R.id.btnBkslash).isEnabled());
+    assertButtons(activity, false);
   }
 
   @Test
@@ -136,7 +137,7 @@ public class SimpleSurfaceViewTest {
     call(view, "moveBall");
     assertTrue(view.isGameOver);
     assertTrue(played(view, R.raw.pinpon));
-    assertMiss(activity, R.string.complete);
+    assertGameOverWith(activity, R.string.complete);
   }
 
   @Test
@@ -154,7 +155,7 @@ public class SimpleSurfaceViewTest {
     call(view, "processEvent");
     assertTrue(view.isGameOver);
     assertTrue(played(view, R.raw.buzzer2));
-    assertMiss(activity, R.string.miss);
+    assertGameOverWith(activity, R.string.miss);
   }
 
   @Test
@@ -164,17 +165,12 @@ public class SimpleSurfaceViewTest {
     activity.timeLimit = 0;
     view.timeSpent = 60000;
     createSurface(view, 480, 672);
-    long until = System.currentTimeMillis() + 5000;
-    while (view.timeSpent < 60200 && System.currentTimeMillis() < until) {
-      Thread.sleep(10);
-    }
+    await(() -> view.timeSpent >= 60200);
     assertFalse(view.isGameOver);
     activity.timeLimit = 1000;
-    while (!view.isGameOver && System.currentTimeMillis() < until) {
-      Thread.sleep(10);
-    }
+    await(() -> view.isGameOver);
     destroySurface(view);
-    assertMiss(activity, R.string.miss);
+    assertGameOverWith(activity, R.string.miss);
   }
 
   @Test
@@ -184,10 +180,7 @@ public class SimpleSurfaceViewTest {
     destroySurface(view);
     lay(view, 10, 10, 0, 1).getIntArray("field10")[11] = CH_TARGET;
     createSurface(view, 480, 672);
-    long until = System.currentTimeMillis() + 5000;
-    while (!played(view, R.raw.po) && System.currentTimeMillis() < until) {
-      Thread.sleep(10);
-    }
+    await(() -> played(view, R.raw.po));
     assertEquals(4, view.target);
     assertTrue(played(view, R.raw.po));
     destroySurface(view);
