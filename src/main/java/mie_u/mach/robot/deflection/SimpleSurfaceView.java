@@ -67,7 +67,7 @@ public class SimpleSurfaceView extends SurfaceView implements Runnable, SurfaceH
     private Bitmap[] bmpObject;
     private RectF rectObj = new RectF();
     private SurfaceHolder surfaceHolder = null;
-    private Thread thread = null;
+    private volatile Thread thread = null;
     private float scale = 1.0f;
     private int blockSize;
     private float ofsX, ofsY;
@@ -138,6 +138,7 @@ public class SimpleSurfaceView extends SurfaceView implements Runnable, SurfaceH
         for (int i = 0; i < typedArray.length(); i++) {
             bmpObject[i] = BitmapFactory.decodeResource(context.getResources(), typedArray.getResourceId(i, -1), opts);
         }
+        typedArray.recycle();
 
         isGameOver = true;
 
@@ -206,7 +207,16 @@ public class SimpleSurfaceView extends SurfaceView implements Runnable, SurfaceH
     @Override
     public void surfaceDestroyed(SurfaceHolder holder)
     {
+        Thread loop = thread;
         thread = null;
+        // The loop must stop drawing and playing before the surface and the sound pool go.
+        if (loop != null) {
+            try {
+                loop.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         if (soundPool != null) {
             soundPool.release();
             soundPool = null;
@@ -341,14 +351,14 @@ public class SimpleSurfaceView extends SurfaceView implements Runnable, SurfaceH
     }
 
     /**
-     * Game loop at about 20 frames per second, 50 ms per frame. It stops when thread is cleared by
-     * surfaceDestroyed or when the sleep is interrupted. timeSpent counts only frames that started
-     * and ended while the game was running, including the sleep.
+     * Game loop at about 20 frames per second, 50 ms per frame. It stops when surfaceDestroyed
+     * clears thread (and waits for it) or when the sleep is interrupted. timeSpent counts only
+     * frames that started and ended while the game was running, including the sleep.
      */
     @Override
     public void run()
     {
-        while (thread != null && !thread.isInterrupted()) {
+        while (thread == Thread.currentThread() && !Thread.currentThread().isInterrupted()) {
             // t3 keeps the time from before this frame. Comparing whole seconds of t3 and
             // timeSpent refreshes the status at most once per elapsed second.
             t3 = timeSpent;

@@ -1,6 +1,7 @@
 package mie_u.mach.robot.deflection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,14 +122,14 @@ public class MainActivityTest {
     }
   }
 
-  /** The host destroys the surface; waits for the game loop to end. */
+  /** The host destroys the surface; the game loop has ended when surfaceDestroyed returns. */
   static void destroySurface(SimpleSurfaceView view) throws Exception {
     Thread loop = (Thread) field(view, "thread");
     for (SurfaceHolder.Callback callback : holder(view).getCallbacks()) {
       callback.surfaceDestroyed(holder(view));
     }
     if (loop != null) {
-      loop.join(5000);
+      assertFalse(loop.isAlive());
     }
   }
 
