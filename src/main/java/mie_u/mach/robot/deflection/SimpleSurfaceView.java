@@ -33,7 +33,7 @@ public class SimpleSurfaceView extends SurfaceView implements Runnable, SurfaceH
     public volatile boolean isGameOver = false;
     public int timeSpent = 0;
     public int reflector = 0;
-    public int target = 5;
+    public int target = NUM_TARGET;
 
     private static final long FPS = 20;
     private static final long FRAME_TIME = 1000 / FPS;
@@ -330,9 +330,9 @@ public class SimpleSurfaceView extends SurfaceView implements Runnable, SurfaceH
     @Override
     public boolean onTouchEvent(MotionEvent event)
     {
-        // Touch placement is active only when reflectPos is 1. The mirror is placed on release,
-        // using the current slash or backslash choice.
-        if (!isGameOver && mainAct.reflectPos == 1) {
+        // Touch placement is active only when reflectPos is REFLECT_TOUCHED. The mirror is placed on
+        // release, using the current slash or backslash choice.
+        if (!isGameOver && mainAct.reflectPos == MainActivity.REFLECT_TOUCHED) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     // do nothing
@@ -381,7 +381,7 @@ public class SimpleSurfaceView extends SurfaceView implements Runnable, SurfaceH
                 // A timeLimit of zero or less means no limit.
                 if (mainAct.timeLimit > 0 && mainAct.timeLimit <= timeSpent) {
                     isGameOver = true;
-                    showMessgae(1);
+                    showMessgae(MainActivity.MES_MISS);
                 } else if ((timeSpent / 1000 - t3 / 1000) > 0) {
                     showStaus();
                 }
@@ -438,7 +438,7 @@ public class SimpleSurfaceView extends SurfaceView implements Runnable, SurfaceH
         if (mainAct.reflectLimit > 0 && mainAct.reflectLimit <= reflector) {
             isGameOver = true;
             playSound(SOUND_ERROR);
-            showMessgae(1);
+            showMessgae(MainActivity.MES_MISS);
         } else {
             showStaus();
         }
@@ -464,7 +464,7 @@ public class SimpleSurfaceView extends SurfaceView implements Runnable, SurfaceH
                     if (--target == 0) {
                         isGameOver = true;
                         playSound(SOUND_COMPLETE);
-                        showMessgae(2);
+                        showMessgae(MainActivity.MES_COMPLETE);
                     } else {
                         playSound(SOUND_GET);
                     }
