@@ -70,16 +70,16 @@ public class MainActivity
     setContentView(R.layout.activity_main);
 
     // Associate the custom View.
-    surfaceView = (SimpleSurfaceView) findViewById(R.id.simpleSurfaceView);
+    surfaceView = findViewById(R.id.simpleSurfaceView);
     // Associate status information.
-    textTime = (TextView) findViewById(R.id.textTime);
-    textReflector = (TextView) findViewById(R.id.textReflector);
+    textTime = findViewById(R.id.textTime);
+    textReflector = findViewById(R.id.textReflector);
 
     // Add a listener.
-    btnSlash = (Button) findViewById(R.id.btnSlash);
+    btnSlash = findViewById(R.id.btnSlash);
     btnSlash.setOnClickListener(this);
     btnSlash.setOnTouchListener(this);
-    btnBkslash = (Button) findViewById(R.id.btnBkslash);
+    btnBkslash = findViewById(R.id.btnBkslash);
     btnBkslash.setOnClickListener(this);
     btnBkslash.setOnTouchListener(this);
 

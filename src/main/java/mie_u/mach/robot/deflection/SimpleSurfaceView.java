@@ -290,7 +290,7 @@ public class SimpleSurfaceView extends SurfaceView implements Runnable, SurfaceH
                 pos.x = (int) (Math.random() * (MAX_X - 4)) + 2;
                 isOk = true;
                 for (int i = 1; i <= MAX_Y; i++) {
-                    if (field[pos.x][i] != (CH_SPACE)) {
+                    if (field[pos.x][i] != CH_SPACE) {
                         isOk = false;
                         break;
                     }
